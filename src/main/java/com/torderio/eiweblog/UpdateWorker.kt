@@ -13,10 +13,10 @@ class UpdateWorker(private val context: Context, workerParams: WorkerParameters)
             context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
         // Both settings default to true when the key is absent.
-        val weblogNotificationsOn = sharedPref?.getBoolean(context.getString(R.string.enable_weblog_notifications_key), true)
-        val hisNotificationsOn = sharedPref?.getBoolean(context.getString(R.string.enable_grades_notifications_key), true)
+        val weblogNotificationsOn = sharedPref.getBoolean(context.getString(R.string.enable_weblog_notifications_key), true)
+        val hisNotificationsOn = sharedPref.getBoolean(context.getString(R.string.enable_grades_notifications_key), true)
 
-        if (weblogNotificationsOn!!) {
+        if (weblogNotificationsOn) {
             // Both callbacks may run after doWork has already returned success, so the result does
             // not reflect whether the fetch or notification worked.
             Utilities.weblogList(context) { lastCachedArticleList ->
@@ -45,7 +45,7 @@ class UpdateWorker(private val context: Context, workerParams: WorkerParameters)
             }
         }
 
-        if (hisNotificationsOn!!) {
+        if (hisNotificationsOn) {
             HISUtility.checkForUpdates(context) { hisList ->
                 if (hisList != null) {
                     // indexOf returns the first match, so equal rows share the same index.
